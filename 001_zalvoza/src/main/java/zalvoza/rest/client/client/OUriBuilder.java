@@ -12,7 +12,7 @@ import javax.ws.rs.Path;
 import javax.ws.rs.core.UriBuilder;
 import javax.ws.rs.core.UriBuilderException;
 
-import oracle.ojvmwcu.security.ReflectionUtils;
+import oracle.zalvoza.security.ReflectionUtils;
 
 /**
  * A simplified version of UriBuilder.
