@@ -297,6 +297,10 @@ public Response invoke() {
             String combined = combineHeaderValues(en.getValue());
             singleValueHeaders.put(key, combined);
         }
+        // The entity's media type is the Content-Type, unless the caller set that header.
+        if (entity != null) {
+            singleValueHeaders.putIfAbsent("Content-Type", entity.getMediaType().toString());
+        }
         reqCtx.setHeaders(singleValueHeaders);
         reqCtx.setEntity(entity != null ? entity.getEntity() : null);
         // propları map'e kopyala

@@ -185,12 +185,12 @@ public class OInvocationBuilder implements Invocation.Builder {
 
     @Override
     public Invocation buildPost(Entity<?> entity) {
-        return new OInvocation("POST", uri, this.headers, entity, client);
+        return new OInvocation("POST", uri, this.headers, entity != null ? entity : defaultEntity, client);
     }
 
     @Override
     public Invocation buildPut(Entity<?> entity) {
-        return new OInvocation("PUT", uri, this.headers, entity, client);
+        return new OInvocation("PUT", uri, this.headers, entity != null ? entity : defaultEntity, client);
     }
 
     @Override
@@ -207,7 +207,7 @@ public class OInvocationBuilder implements Invocation.Builder {
 
     @Override
     public Invocation build(String method, Entity<?> entity) {
-        return new OInvocation(method, uri, this.headers, entity, client);
+        return new OInvocation(method, uri, this.headers, entity != null ? entity : defaultEntity, client);
     }
 
     // --- Synchronous Clauses (Terminating Operations) ---

@@ -1,15 +1,24 @@
 package zalvoza.rest.client.client;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Scanner;
 
 import javax.ws.rs.ProcessingException;
 import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.client.Invocation;
 import javax.ws.rs.client.WebTarget;
+import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
 import org.junit.Rule;
@@ -18,6 +27,11 @@ import org.junit.Test;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import zalvoza.rest.client.client.filters.OClientRequestContext;
+import zalvoza.rest.client.client.filters.OClientRequestFilter;
+import zalvoza.rest.client.client.filters.OClientResponseFilter;
+import zalvoza.rest.client.client.providers.MessageBodyReader;
+import zalvoza.rest.client.client.providers.MessageBodyWriter;
 import zalvoza.rest.client.httpEngine.HttpClient;
 
 public class OClientTest {
@@ -69,6 +83,89 @@ public class OClientTest {
         }
         try {
             client.target("http://" + server.getHostName() + ":" + closedPort + "/").request().get();
+            fail();
+        } catch (ProcessingException expected) {
+        }
+
+        client.close();
+        try {
+            client.target("http://" + server.getHostName() + "/");
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+    }
+
+    @Test
+    public void targetsBuildTheirUriAndStayUnchanged() throws Exception {
+        server.enqueue(new MockResponse());
+        WebTarget base = target();
+        base.path("users").path("{id}").resolveTemplate("id", 7).queryParam("q", "a").request().get();
+        assertEquals("/users/7?q=a", server.takeRequest().getPath());
+        assertEquals(server.url("/").uri(), base.getUri());
+    }
+
+    public static class AppendingFilter implements OClientRequestFilter {
+        @Override
+        public void filter(OClientRequestContext requestContext) {
+            requestContext.getHeaders().merge("X-Filtered", "f", String::concat);
+        }
+    }
+
+    @Test
+    public void filtersChangeRequestsAndSeeResponses() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(202).setHeader("X-Reply", "r").setBody("seen"));
+        List<String> seen = new ArrayList<>();
+        client.register(new AppendingFilter()).register(AppendingFilter.class);
+        target().register((OClientResponseFilter) (request, response) -> seen.add(response.getStatus() + " "
+                + response.getHeaders().get("X-Reply") + " " + new String(response.getBody(), UTF_8)));
+
+        target().request().get();
+        assertEquals("ff", server.takeRequest().getHeader("X-Filtered"));
+        assertEquals(Collections.singletonList("202 r seen"), seen);
+    }
+
+    @Test
+    public void writersAndReadersAreChosenByMediaType() throws Exception {
+        client.register(new MessageBodyWriter<Object>() {
+            @Override
+            public boolean isWriteable(Class<?> type, MediaType mediaType) {
+                return mediaType.equals(MediaType.APPLICATION_JSON_TYPE);
+            }
+
+            @Override
+            public void writeTo(Object entity, MediaType mediaType, OutputStream out) throws IOException {
+                out.write(("{\"v\":" + entity + "}").getBytes(UTF_8));
+            }
+        });
+        client.register(new MessageBodyReader<Integer>() {
+            @Override
+            public boolean isReadable(Class<?> type, MediaType mediaType) {
+                return type == Integer.class && mediaType.toString().equals("application/x-number");
+            }
+
+            @Override
+            public Integer readFrom(Class<Integer> type, MediaType mediaType, InputStream in) {
+                return new Scanner(in).nextInt();
+            }
+        });
+        server.enqueue(new MockResponse());
+        server.enqueue(new MockResponse());
+        server.enqueue(new MockResponse().setHeader("Content-Type", "application/x-number").setBody("42"));
+        server.enqueue(new MockResponse().setHeader("Content-Type", "application/x-number").setBody("42"));
+
+        target().request().post(Entity.json(5));
+        RecordedRequest json = server.takeRequest();
+        assertEquals("application/json", json.getHeader("Content-Type"));
+        assertEquals("{\"v\":5}", json.getBody().readUtf8());
+
+        // The builder's default entity stands in for a null one, tagged application/octet-stream.
+        ((OInvocationBuilder) target().request()).entity("d").post(null);
+        RecordedRequest fallback = server.takeRequest();
+        assertEquals("application/octet-stream d", fallback.getHeader("Content-Type") + " " + fallback.getBody().readUtf8());
+
+        assertEquals(Integer.valueOf(42), target().request().buildGet().invoke(Integer.class));
+        try {
+            target().request().buildGet().invoke(Long.class);
             fail();
         } catch (ProcessingException expected) {
         }
