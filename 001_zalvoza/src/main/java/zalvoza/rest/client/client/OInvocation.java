@@ -3,6 +3,8 @@ package zalvoza.rest.client.client;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -152,6 +154,10 @@ public Response invoke() {
 
         // 1) RequestContext
         OClientRequestContext reqCtx = createRequestContext();
+        // Request filter chain, as in invoke()
+        for (OClientRequestFilter f : client.getRequestFilters()) {
+            f.filter(reqCtx);
+        }
         // 2) Entity -> body
         byte[] bodyBytes = prepareRequestBody(reqCtx);
         // 3) httpEngine (async)
@@ -251,9 +257,11 @@ public Response invoke() {
             try {
                 Response resp = submit().get();
                 T result = null;
+                // The callback's type argument: InvocationCallback<String> gives String.class.
+                Type type = ((ParameterizedType) callback.getClass().getGenericInterfaces()[0]).getActualTypeArguments()[0];
                 //Beklenen tür T ise direkt resp belirlenebilir.
                 if (callback instanceof InvocationCallback &&
-                        Response.class.equals(callback.getClass().getGenericInterfaces()[0])) {
+                        Response.class.equals(type)) {
                     result = (T) resp;
                     callback.completed(result);
                     future.complete(result);
@@ -261,7 +269,7 @@ public Response invoke() {
                 }
                 try {
                     // Normaldce readEntityAs ile olur. (resp'den entity oku)
-                    result = (T) readEntityAs(resp, Object.class);
+                    result = readEntityAs(resp, new GenericType<T>(type));
                     callback.completed(result);
                     future.complete(result);
                 } catch (Exception err) {
@@ -403,8 +411,8 @@ public Response invoke() {
         HttpRequest.Builder builder;
         try {
             builder = HttpRequest.newBuilder()
-                .method(method)
-                .url(uri.toString());
+                .method(reqCtx.getMethod())
+                .url(reqCtx.getUri().toString());
         } catch (MalformedURLException e) {
             throw new ProcessingException("Malformed URL in async build", e);
         }

@@ -1,6 +1,7 @@
 package zalvoza.rest.client.client;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -12,11 +13,15 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.ws.rs.ProcessingException;
 import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.client.Invocation;
+import javax.ws.rs.client.InvocationCallback;
 import javax.ws.rs.client.WebTarget;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
@@ -169,5 +174,77 @@ public class OClientTest {
             fail();
         } catch (ProcessingException expected) {
         }
+    }
+
+    @Test
+    public void asyncRequestsCompleteAndRunTheFilters() throws Exception {
+        server.enqueue(new MockResponse().setBody("got"));
+        server.enqueue(new MockResponse().setBody("posted"));
+        client.register((OClientRequestFilter) request -> {
+            request.getHeaders().put("X-Filtered", "f");
+            request.setUri(request.getUri().resolve("filtered"));
+        });
+
+        Response response = target().request().async().get().get(5, SECONDS);
+        assertEquals("got", response.readEntity(String.class));
+        RecordedRequest filtered = server.takeRequest();
+        assertEquals("/filtered f", filtered.getPath() + " " + filtered.getHeader("X-Filtered"));
+
+        assertEquals("posted", target().request().async().post(Entity.text("x"), String.class).get(5, SECONDS));
+        RecordedRequest posted = server.takeRequest();
+        assertEquals("POST x", posted.getMethod() + " " + posted.getBody().readUtf8());
+    }
+
+    @Test
+    public void asyncCallbacksGetTheirTypeOrTheFailure() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(201));
+        server.enqueue(new MockResponse().setBody("text"));
+        server.enqueue(new MockResponse().setResponseCode(404));
+        server.enqueue(new MockResponse().setResponseCode(404));
+        BlockingQueue<Object> seen = new LinkedBlockingQueue<>();
+        InvocationCallback<String> strings = new InvocationCallback<String>() {
+            @Override
+            public void completed(String body) {
+                seen.add(body);
+            }
+
+            @Override
+            public void failed(Throwable throwable) {
+                seen.add(throwable);
+            }
+        };
+
+        target().request().async().get(new InvocationCallback<Response>() {
+            @Override
+            public void completed(Response response) {
+                seen.add(response.getStatus());
+            }
+
+            @Override
+            public void failed(Throwable throwable) {
+                seen.add(throwable);
+            }
+        });
+        assertEquals(201, seen.poll(5, SECONDS));
+        target().request().async().get(strings);
+        assertEquals("text", seen.poll(5, SECONDS));
+
+        target().request().async().get(strings);
+        assertEquals(404, statusOfWebApplicationException((Throwable) seen.poll(5, SECONDS)));
+        try {
+            target().request().async().get().get(5, SECONDS);
+            fail();
+        } catch (ExecutionException e) {
+            assertEquals(404, statusOfWebApplicationException(e));
+        }
+    }
+
+    private static int statusOfWebApplicationException(Throwable failure) {
+        for (Throwable cause = failure; cause != null; cause = cause.getCause()) {
+            if (cause instanceof WebApplicationException) {
+                return ((WebApplicationException) cause).getResponse().getStatus();
+            }
+        }
+        throw new AssertionError("no WebApplicationException among the causes", failure);
     }
 }
