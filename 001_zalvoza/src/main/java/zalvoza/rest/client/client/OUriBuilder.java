@@ -5,6 +5,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -540,16 +541,16 @@ public class OUriBuilder extends UriBuilder {
             return;
         }
 
-        // Every occurrence is listed, so a repeated name uses up one value per occurrence, yet the
-        // first value already replaces all of them: "/a/{id}/{id}" with ("x", "y") gives "/a/x/x".
-        // Surplus values are ignored, and missing ones leave their placeholders in place.
+        // Each name takes one value, at its first position, and it replaces every occurrence:
+        // "/{a}/{a}/{b}" with ("x", "y") gives "/x/x/y". Surplus values are ignored, and missing
+        // ones leave their placeholders in place.
         List<String> pathPlaceholders = findAllPlaceholders(path);
         for (QueryParam qp : queryParams) {
             pathPlaceholders.addAll(findAllPlaceholdersInQueryParams(qp.values));
         }
 
         int index = 0;
-        for (String placeholder : pathPlaceholders) {
+        for (String placeholder : new LinkedHashSet<>(pathPlaceholders)) {
             if (index >= values.length) break;
             Object val = values[index++];
             // The same value goes to the path and to the query values, but only the path copy gets
