@@ -17,9 +17,6 @@ import java.util.concurrent.Future;
  */
 public class HttpClient {
 
-    public HttpClient() {
-    }
-
     public HttpResponse send(HttpRequest request) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) request.url.openConnection();
         // HttpURLConnection takes only the standard methods; any other name is a ProtocolException.
