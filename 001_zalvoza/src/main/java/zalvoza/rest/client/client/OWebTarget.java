@@ -89,12 +89,12 @@ public class OWebTarget implements WebTarget {
 
     @Override
     public Invocation.Builder request(String... acceptedResponseTypes) {
-        return new OInvocationBuilder(client, getUri(), null).accept(acceptedResponseTypes);
+        return request().accept(acceptedResponseTypes);
     }
 
     @Override
     public Invocation.Builder request(MediaType... acceptedResponseTypes) {
-        return new OInvocationBuilder(client, getUri(), null).accept(acceptedResponseTypes);
+        return request().accept(acceptedResponseTypes);
     }
 
     @Override
