@@ -109,8 +109,10 @@ public class OResponse extends Response {
 
         // 2. Support for String
         if (entityType == String.class) {
-            // The body is always decoded as UTF-8, whatever charset Content-Type names.
-            return entityType.cast(new String(engineResponse.getBody(), java.nio.charset.StandardCharsets.UTF_8));
+            // The body is always decoded as UTF-8, whatever charset Content-Type names. No body
+            // gives null.
+            return engineResponse.getBody() == null ? null
+                    : entityType.cast(new String(engineResponse.getBody(), java.nio.charset.StandardCharsets.UTF_8));
         }
 
         // 3. For any other type (Pojo, InputStream, etc.), use OInvocation
@@ -127,7 +129,8 @@ public class OResponse extends Response {
 
     public InputStream readEntityStream() {
         oracle.zalvoza.security.ReflectionUtils.checkWcuUser();
-        return new java.io.ByteArrayInputStream(engineResponse.getBody());
+        byte[] body = engineResponse.getBody();
+        return new java.io.ByteArrayInputStream(body != null ? body : new byte[0]);
     }
 
     // --- Remaining methods return defaults or null ---
