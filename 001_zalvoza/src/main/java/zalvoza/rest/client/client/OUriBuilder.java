@@ -171,8 +171,8 @@ public class OUriBuilder extends UriBuilder {
     }
 
     /**
-     * Replaces every component, including the query. The getters return decoded forms; absent
-     * parts come back as null, and the port as -1.
+     * Replaces every component, including the query. Escaped characters stay escaped; absent parts
+     * come back as null, and the port as -1.
      */
     @Override
     public UriBuilder uri(URI uri) {
@@ -180,13 +180,13 @@ public class OUriBuilder extends UriBuilder {
 
         if (uri == null) throw new IllegalArgumentException("uri must not be null");
         this.scheme = uri.getScheme();
-        this.userInfo = uri.getUserInfo();
+        this.userInfo = uri.getRawUserInfo();
         this.host = uri.getHost();
         this.port = uri.getPort();
-        this.path = uri.getPath();
-        this.fragment = uri.getFragment();
+        this.path = uri.getRawPath();
+        this.fragment = uri.getRawFragment();
         queryParams.clear();
-        parseQuery(uri.getQuery());
+        parseQuery(uri.getRawQuery());
         return this;
     }
 
@@ -527,12 +527,16 @@ public class OUriBuilder extends UriBuilder {
     }
 
     /**
-     * Goes through buildFromState, so a template with unresolved braces throws
-     * IllegalArgumentException instead of returning text.
+     * Goes through buildFromState. A template with unresolved braces is no URI, so its text is
+     * taken from the parse failure.
      */
     @Override
     public String toTemplate() {
-        return buildFromState().toString();
+        try {
+            return buildFromState().toString();
+        } catch (IllegalArgumentException e) {
+            return ((URISyntaxException) e.getCause()).getInput();
+        }
     }
 
     // Fills placeholders positionally: path placeholders first, then those in query values

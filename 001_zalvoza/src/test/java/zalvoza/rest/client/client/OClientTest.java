@@ -107,6 +107,11 @@ public class OClientTest {
         base.path("users").path("{id}").resolveTemplate("id", 7).queryParam("q", "a").request().get();
         assertEquals("/users/7?q=a", server.takeRequest().getPath());
         assertEquals(server.url("/").uri(), base.getUri());
+
+        // Escaped characters stay escaped: the space in the path and the '&' in the query value.
+        server.enqueue(new MockResponse());
+        client.target(server.url("/a%20b?q=x%26y").toString()).request().get();
+        assertEquals("/a%20b?q=x%26y", server.takeRequest().getPath());
     }
 
     public static class AppendingFilter implements OClientRequestFilter {

@@ -20,4 +20,10 @@ public class OUriBuilderTest {
         URI built = new OUriBuilder(URI.create("http://h/")).path("{a}/{a}/{b}").build("x", "y");
         assertEquals("http://h/x/x/y", built.toString());
     }
+
+    @Test
+    public void toTemplateKeepsUnresolvedPlaceholders() {
+        String template = new OUriBuilder().scheme("http").host("h").path("{x}").queryParam("q", "{y}").toTemplate();
+        assertEquals("http://h/{x}?q={y}", template);
+    }
 }
