@@ -112,8 +112,9 @@ public class OInvocationBuilder implements Invocation.Builder {
 
     @Override
     public Invocation.Builder headers(MultivaluedMap<String, Object> headers) {
-        // The merge appends each value and keeps existing ones, unlike header(). A key mapped to a
-        // null list throws NullPointerException in the inner loop.
+        // Replaces every existing header, and null leaves none. A key mapped to a null list throws
+        // NullPointerException in the inner loop.
+        this.headers.clear();
         if (headers == null) return this;
 
         for (Map.Entry<String, List<Object>> entry : headers.entrySet()) {

@@ -3,6 +3,7 @@ package zalvoza.rest.client.client;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
@@ -112,6 +113,21 @@ public class OClientTest {
         server.enqueue(new MockResponse());
         client.target(server.url("/a%20b?q=x%26y").toString()).request().get();
         assertEquals("/a%20b?q=x%26y", server.takeRequest().getPath());
+    }
+
+    @Test
+    public void headersReplacesEveryEarlierHeaderAndNullClearsThem() throws Exception {
+        server.enqueue(new MockResponse());
+        server.enqueue(new MockResponse());
+        OMultivaluedMap<String, Object> headers = new OMultivaluedMap<>();
+        headers.add("X-New", "n");
+        target().request().header("X-Old", "o").header("X-New", "m").headers(headers).get();
+        target().request().header("X-Old", "o").headers(null).get();
+
+        RecordedRequest replaced = server.takeRequest();
+        assertEquals("n", replaced.getHeader("X-New"));
+        assertNull(replaced.getHeader("X-Old"));
+        assertNull(server.takeRequest().getHeader("X-Old"));
     }
 
     public static class AppendingFilter implements OClientRequestFilter {
