@@ -260,8 +260,7 @@ public Response invoke() {
                 // The callback's type argument: InvocationCallback<String> gives String.class.
                 Type type = ((ParameterizedType) callback.getClass().getGenericInterfaces()[0]).getActualTypeArguments()[0];
                 //Beklenen tür T ise direkt resp belirlenebilir.
-                if (callback instanceof InvocationCallback &&
-                        Response.class.equals(type)) {
+                if (Response.class.equals(type)) {
                     result = (T) resp;
                     callback.completed(result);
                     future.complete(result);
@@ -342,7 +341,7 @@ public Response invoke() {
             return null;
         }
         // Content-Type
-        String contentTypeHeader = (String) reqCtx.getHeaders().get("Content-Type");
+        String contentTypeHeader = reqCtx.getHeaders().get("Content-Type");
         MediaType mt = contentTypeHeader != null ? MediaType.valueOf(contentTypeHeader)
                                                  : MediaType.TEXT_PLAIN_TYPE;
 

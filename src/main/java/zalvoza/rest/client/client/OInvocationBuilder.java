@@ -52,7 +52,7 @@ public class OInvocationBuilder implements Invocation.Builder {
         // no-op, but a null element inside it is added as is.
         if (mediaTypes != null) {
             for (String type : mediaTypes) {
-                addHeader(HttpHeaders.ACCEPT, type);  // Use addHeader
+                addHeader(HttpHeaders.ACCEPT, type);
             }
         }
         return this;
@@ -64,7 +64,7 @@ public class OInvocationBuilder implements Invocation.Builder {
             // A null element throws NullPointerException at toString(). The Locale overload below
             // does the same at toLanguageTag().
             for (javax.ws.rs.core.MediaType mt : mediaTypes) {
-                addHeader(HttpHeaders.ACCEPT, mt.toString());  // Use addHeader
+                addHeader(HttpHeaders.ACCEPT, mt.toString());
             }
         }
         return this;
@@ -76,7 +76,7 @@ public class OInvocationBuilder implements Invocation.Builder {
             for (java.util.Locale loc : locales) {
                 // Locales are written as BCP 47 tags, for example Locale.CANADA_FRENCH becomes
                 // "fr-CA".
-                addHeader(HttpHeaders.ACCEPT_LANGUAGE, loc.toLanguageTag());  // Use addHeader
+                addHeader(HttpHeaders.ACCEPT_LANGUAGE, loc.toLanguageTag());
             }
         }
         return this;
@@ -86,7 +86,7 @@ public class OInvocationBuilder implements Invocation.Builder {
     public OInvocationBuilder acceptLanguage(String... languages) {
         if (languages != null) {
             for (String lang : languages) {
-                addHeader(HttpHeaders.ACCEPT_LANGUAGE, lang);  // Use addHeader
+                addHeader(HttpHeaders.ACCEPT_LANGUAGE, lang);
             }
         }
         return this;
@@ -96,7 +96,7 @@ public class OInvocationBuilder implements Invocation.Builder {
     public OInvocationBuilder acceptEncoding(String... encodings) {
         if (encodings != null) {
             for (String enc : encodings) {
-                addHeader(HttpHeaders.ACCEPT_ENCODING, enc);  // Use addHeader
+                addHeader(HttpHeaders.ACCEPT_ENCODING, enc);
             }
         }
         return this;
@@ -130,7 +130,7 @@ public class OInvocationBuilder implements Invocation.Builder {
     @Override
     public OInvocationBuilder cookie(javax.ws.rs.core.Cookie cookie) {
         if (cookie != null) {
-            addHeader(HttpHeaders.COOKIE, cookie.toString());  // Use addHeader
+            addHeader(HttpHeaders.COOKIE, cookie.toString());
         }
         return this;
     }
@@ -141,7 +141,7 @@ public class OInvocationBuilder implements Invocation.Builder {
         // skipped. No quoting is applied, so name "a" and value "b" give the header value "a=b".
         // Each call adds a separate Cookie value.
         if (name != null && value != null) {
-            addHeader(HttpHeaders.COOKIE, name + "=" + value);  // Use addHeader
+            addHeader(HttpHeaders.COOKIE, name + "=" + value);
         }
         return this;
     }
